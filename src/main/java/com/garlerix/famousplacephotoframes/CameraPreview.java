@@ -2,6 +2,7 @@ package com.garlerix.famousplacephotoframes;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -404,6 +405,14 @@ public class CameraPreview extends Activity {
 						Toast.LENGTH_SHORT).show();
 			}
 		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 2)
+			return new AlertDialog.Builder(this).setMessage(dialogMessage)
+					.setNeutralButton("Close", null).create();
+		return null;
 	}
 
 	private void showCameraError() {

@@ -416,11 +416,11 @@ public class EditPhoto extends Activity{
 		editor.putLong(INSTALL_DATE, firstLaunch);
 	    }
 	    RateDialog rate = new RateDialog(this);
-	    rate.showRatePrompt("Rate Us!",
+	    rate.setTexts("Rate Us!",
 			"Thanks for using our app. Please rate this app to keep us making new free app!",
 			"RATE NOW", "Later", "No");
-	    rate.setStoreLink(MY_MARKET_APP_ID+getApplicationContext().getPackageName());
-	    rate.setPrefsKeys(getApplicationContext().getPackageName(),
+	    rate.setRateUrl(MY_MARKET_APP_ID+getApplicationContext().getPackageName());
+	    rate.setPreferenceKeys(getApplicationContext().getPackageName(),
 		    FLAG_DONT_SHOW, COUNT_LAUNCH, INSTALL_DATE);
             rate.show(this, editor, getPackageName(), firstLaunch);   
     }
@@ -722,7 +722,7 @@ public class EditPhoto extends Activity{
 			String output_folder=getExternalCacheDir().getAbsolutePath();
 			
 			if (zf.a()) {
-				hash = MainActivity.decodedValue+packageHash(getPackageName());				
+				hash = MainActivity.zipPasswordPrefix+packageHash(getPackageName());				
 				zf.b(hash);
 			}
 			
