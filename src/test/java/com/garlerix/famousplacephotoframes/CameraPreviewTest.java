@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +94,10 @@ public class CameraPreviewTest {
 		click(R.id.mirrorFrame);
 		assertEquals(-1f, screen.findViewById(R.id.suit_img).getScaleX(), 0.01);
 		assertEquals("Flipped suit", ShadowToast.getTextOfLatestToast());
+		// The 31st frame change asks for a rating.
+		for (int i = 0; i < 27; i++)
+			click(R.id.suitLeftButt);
+		assertEquals("Rate Us!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test
@@ -170,6 +175,21 @@ public class CameraPreviewTest {
 		assertTrue(close(0xff0000ff, photo.getPixel(60, 320)));
 		assertTrue(close(frame, photo.getPixel(420, 320)));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void shutterSavesInTheFolderThatTheSettingsName() {
+		PreferenceManager.getDefaultSharedPreferences(Fixtures.startApp()).edit()
+				.putBoolean("menuSaveTarget", true).putString("menuSaveFilePath", "MyFrames")
+				.commit();
+		open();
+		showSurface();
+		Fixtures.DeviceCamera.picture = Fixtures.jpeg(480, 640, 0xff0000ff);
+		click(R.id.shutterButt);
+		shadowOf(screen.camera).invokeAutoFocusCallback(true, screen.camera);
+		File saved = new File(shadowOf(screen).getNextStartedActivity().getStringExtra("img_path"));
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "MyFrames"),
+				saved.getParentFile());
 	}
 
 	@Test
