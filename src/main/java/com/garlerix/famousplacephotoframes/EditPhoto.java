@@ -432,7 +432,7 @@ public class EditPhoto extends Activity{
 			mSuitImage.setAlpha((float)0.5);
 			mSuitFrameButt.setImageResource(R.drawable.suitframeofficon);
 		}else{
-			mSuitImage.setAlpha(1);
+			mSuitImage.setAlpha(1f);
 			mSuitFrameButt.setImageResource(R.drawable.suitframeicon);
 		}
 	}

@@ -62,6 +62,9 @@ public class EditPhotoTest {
 		screen.findViewById(R.id.suitRightButt).performClick();
 		assertTrue(close(frameColor(screen, "s20.png"), shownColor(screen, R.id.suit_img)));
 		screen.findViewById(R.id.suitLeftButt).performClick();
+		assertEquals(0.5f, screen.findViewById(R.id.suit_img).getAlpha(), 0.01);
+		screen.findViewById(R.id.toggleFrame).performClick();
+		assertEquals(1f, screen.findViewById(R.id.suit_img).getAlpha(), 0.01);
 		screen.findViewById(R.id.mirrorFrame).performClick();
 		assertEquals(-1f, screen.findViewById(R.id.suit_img).getScaleX(), 0.01);
 
