@@ -134,7 +134,6 @@ public class EditPhotoTest {
 
 	@Test
 	public void photoThatIsNoFileClosesTheEditor() {
-		Fixtures.startApp();
 		EditPhoto screen = openEditor(Uri.parse("content://media/external/images/media/404"));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to open file"));
 		assertTrue(screen.isFinishing());
