@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,8 +204,7 @@ public class CameraPreviewTest {
 		open();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Camera error!", shadowOf(dialog).getTitle().toString());
-		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		ShadowLooper.idleMainLooper();
+		Fixtures.press(dialog, AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(screen.isFinishing());
 	}
 }

@@ -2,6 +2,7 @@ package com.garlerix.famousplacephotoframes;
 
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMotionEvent;
 
 /** Shared test helpers: the app's start, photos, frame colours and a camera as a device acts. */
@@ -59,6 +61,12 @@ final class Fixtures {
 	static int shownColor(Activity activity, int imageViewId) {
 		ImageView view = (ImageView) activity.findViewById(imageViewId);
 		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(2, 2);
+	}
+
+	/** Presses a dialog button and lets its click run, as the screen's looper does. */
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	static boolean close(int expected, int actual) {

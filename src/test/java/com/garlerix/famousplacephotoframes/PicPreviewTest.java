@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,17 +75,12 @@ public class PicPreviewTest {
 		return dialog;
 	}
 
-	private static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void deleteAsksFirstAndBackAsksToRateUntilRated() throws Exception {
 		PicPreview screen = open(640, 480);
-		press(confirmDelete(screen), AlertDialog.BUTTON_NEGATIVE);
+		Fixtures.press(confirmDelete(screen), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(photo.exists());
-		press(confirmDelete(screen), AlertDialog.BUTTON_POSITIVE);
+		Fixtures.press(confirmDelete(screen), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(photo.exists());
 		Dialog rate = ShadowDialog.getLatestDialog();
 		assertTrue(rate.isShowing());
@@ -107,7 +101,7 @@ public class PicPreviewTest {
 		assertTrue(screen.isFinishing());
 
 		screen = open(640, 480);
-		press(confirmDelete(screen), AlertDialog.BUTTON_POSITIVE);
+		Fixtures.press(confirmDelete(screen), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
 	}
 }

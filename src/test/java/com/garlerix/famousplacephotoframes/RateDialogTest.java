@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,11 +23,6 @@ public class RateDialogTest {
 		for (int i = 0; i < times; i++)
 			screen.findViewById(R.id.suitLeftButt).performClick();
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static SharedPreferences prefs(EditPhoto screen) {
@@ -44,7 +38,7 @@ public class RateDialogTest {
 		assertEquals("Rate Us!", shadowOf(rate).getTitle().toString());
 		assertEquals(1, prefs(screen).getLong("launch_count", 0));
 		assertTrue(prefs(screen).getLong("first_launch_time", 0) > 0);
-		press(rate, AlertDialog.BUTTON_POSITIVE);
+		Fixtures.press(rate, AlertDialog.BUTTON_POSITIVE);
 		Intent store = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("https://play.google.com/store/apps/details?id=" + screen.getPackageName(),
@@ -56,11 +50,11 @@ public class RateDialogTest {
 	public void laterLetsThePromptComeAgainAndNoEndsIt() throws Exception {
 		EditPhoto screen = EditPhotoTest.openEditor(EditPhotoTest.photoOnDisk());
 		AlertDialog rate = changeFrames(screen, 31);
-		press(rate, AlertDialog.BUTTON_NEUTRAL);
+		Fixtures.press(rate, AlertDialog.BUTTON_NEUTRAL);
 		AlertDialog again = changeFrames(screen, 31);
 		assertNotSame(rate, again);
 		assertEquals(2, prefs(screen).getLong("launch_count", 0));
-		press(again, AlertDialog.BUTTON_NEGATIVE);
+		Fixtures.press(again, AlertDialog.BUTTON_NEGATIVE);
 		assertSame(again, changeFrames(screen, 31));
 	}
 }
