@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +36,14 @@ public class PicPreviewTest {
 				"IMG_20261218_101500.jpg"), width, height, 0xff336699);
 		Intent intent = new Intent().putExtra("img_path", photo.getAbsolutePath())
 				.putExtra("NO_AD_SHOWN", true);
-		return Robolectric.buildActivity(PicPreview.class, intent).setup().get();
+		PicPreview screen = Robolectric.buildActivity(PicPreview.class, intent).setup().get();
+		for (int id : new int[] {R.id.camera_butt, R.id.trash_butt, R.id.share_butt,
+				R.id.gallery_butt, R.id.folder_butt}) {
+			View button = screen.findViewById(id);
+			assertTrue(button.getWidth() > 0
+					&& button.getRight() <= screen.getResources().getDisplayMetrics().widthPixels);
+		}
+		return screen;
 	}
 
 	private static Intent chosen(PicPreview screen) {
@@ -76,6 +85,7 @@ public class PicPreviewTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void deleteAsksFirstAndBackAsksToRateUntilRated() throws Exception {
 		PicPreview screen = open(640, 480);
 		Fixtures.press(confirmDelete(screen), AlertDialog.BUTTON_NEGATIVE);
