@@ -868,6 +868,8 @@ public class CameraPreview extends Activity {
 		shortLeftButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (shortResIds.length == 0)
+					return;
 				shortIndex--;
 				if (shortIndex < 0)
 					shortIndex = shortResIds.length - 1;
@@ -880,6 +882,8 @@ public class CameraPreview extends Activity {
 		shortRightButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (shortResIds.length == 0)
+					return;
 				shortIndex++;
 				shortIndex %= shortResIds.length;
 				shortImage.setImageResource(shortResIds[shortIndex]);

@@ -91,7 +91,7 @@ public class EditPhoto extends Activity{
 	
 	/**
 	 * The short buttons wrap their index around the length of this array and use it to pick an
-	 * image.
+	 * image. While it is empty they do nothing.
 	 */
 	private final int[] mShortResIds=new int[] {
 	};
@@ -181,6 +181,9 @@ public class EditPhoto extends Activity{
 	    mShortLeftButt.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				if(mShortResIds.length==0){
+					return;
+				}
 				mShortIndex-=1;
 				if(mShortIndex<0){
 					mShortIndex=mShortResIds.length-1;
@@ -192,6 +195,9 @@ public class EditPhoto extends Activity{
 	    mShortRightButt.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				if(mShortResIds.length==0){
+					return;
+				}
 				mShortIndex+=1;
 				mShortIndex=mShortIndex%mShortResIds.length;						
 				mShortImage.setImageResource(mShortResIds[mShortIndex]);				

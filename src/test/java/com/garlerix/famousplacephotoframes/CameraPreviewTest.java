@@ -93,6 +93,9 @@ public class CameraPreviewTest {
 		click(R.id.mirrorFrame);
 		assertEquals(-1f, screen.findViewById(R.id.suit_img).getScaleX(), 0.01);
 		assertEquals("Flipped suit", ShadowToast.getTextOfLatestToast());
+		// There are no shorts, so their arrows do nothing.
+		click(R.id.shortLeftButt);
+		click(R.id.shortRightButt);
 		// The 31st frame change asks for a rating.
 		for (int i = 0; i < 27; i++)
 			click(R.id.suitLeftButt);

@@ -67,6 +67,9 @@ public class EditPhotoTest {
 		assertEquals(1f, screen.findViewById(R.id.suit_img).getAlpha(), 0.01);
 		screen.findViewById(R.id.mirrorFrame).performClick();
 		assertEquals(-1f, screen.findViewById(R.id.suit_img).getScaleX(), 0.01);
+		// There are no shorts, so their arrows do nothing.
+		screen.findViewById(R.id.shortLeftButt).performClick();
+		screen.findViewById(R.id.shortRightButt).performClick();
 
 		screen.findViewById(R.id.shutterButt).performClick();
 		Intent next = shadowOf(screen).getNextStartedActivity();
