@@ -283,6 +283,7 @@ public class CameraPreview extends Activity {
 			showCameraError();
 		} else {
 			currentCameraId = backCameraId;
+			frontCamera = false;
 			cameraSurface.setCamera(camera);
 			camera.startPreview();
 		}

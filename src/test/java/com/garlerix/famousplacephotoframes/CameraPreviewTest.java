@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Fixtures.DeviceCamera.class)
 public class CameraPreviewTest {
+	private ActivityController<CameraPreview> controller;
 	private CameraPreview screen;
 
 	@Before
@@ -48,8 +52,8 @@ public class CameraPreviewTest {
 
 	private CameraPreview open() {
 		Fixtures.startApp();
-		screen = Robolectric.buildActivity(CameraPreview.class).setup().get();
-		return screen;
+		controller = Robolectric.buildActivity(CameraPreview.class).setup();
+		return screen = controller.get();
 	}
 
 	// The surface's callbacks, as the screen delivers them.
@@ -150,6 +154,21 @@ public class CameraPreviewTest {
 		assertTrue(shadowOf(back).isReleased());
 		assertTrue(shadowOf(screen.camera).isPreviewing());
 		assertTrue(shadowOf(screen.camera).getPreviewDisplay() != null);
+
+		// Back from a pause on the back camera, photos are no longer flipped.
+		controller.pause().resume();
+		Bitmap shot = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(shot);
+		canvas.drawColor(0xff0000ff);
+		canvas.clipRect(0, 0, 240, 640);
+		canvas.drawColor(0xffff0000);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		shot.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+		Fixtures.DeviceCamera.picture = jpeg.toByteArray();
+		click(R.id.shutterButt);
+		shadowOf(screen.camera).invokeAutoFocusCallback(true, screen.camera);
+		String saved = shadowOf(screen).getNextStartedActivity().getStringExtra("img_path");
+		assertTrue(close(0xffff0000, BitmapFactory.decodeFile(saved).getPixel(150, 320)));
 	}
 
 	@Test
