@@ -13,7 +13,7 @@ import android.util.Log;
 import java.util.Random;
 
 /**
- * Posts one notification each time the service is created. Binding is not supported.
+ * Posts one notification each time the service is created, then stops. Binding is not supported.
  */
 public class ShowNotification extends Service {
 	
@@ -43,9 +43,9 @@ public class ShowNotification extends Service {
 			String messages[]= getResources().getStringArray(R.array.noti_TH);
 			
 			int rand = ((new Random()).nextInt());
-			// Java's % keeps the sign of rand, and negative results clamp to 0, so the first
-			// message comes up about half the time. An empty array would throw on the modulo.
-			int index =rand%messages.length;
+			// floorMod keeps the index in 0..length-1 for a negative rand, so each message is
+			// about equally likely. An empty array would throw on the modulo.
+			int index =Math.floorMod(rand, messages.length);
 			if(index<0) index = 0;
 			if(index>=messages.length) index = 0;
 			msgStr= messages[index];
@@ -55,7 +55,7 @@ public class ShowNotification extends Service {
 			String messages[]= getResources().getStringArray(R.array.noti_EN);
 			
 			int rand = ((new Random()).nextInt());
-			int index =rand%messages.length;
+			int index =Math.floorMod(rand, messages.length);
 			if(index<0) index = 0;
 			if(index>=messages.length) index = 0;
 			msgStr= messages[index];
@@ -83,6 +83,7 @@ public class ShowNotification extends Service {
 		n=builder.a();
 		nm.notify(id, n);		
 		Log.i("ShowNotification","Notification created");
+		stopSelf();
 	}
 	
 	@Override

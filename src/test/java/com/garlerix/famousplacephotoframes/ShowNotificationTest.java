@@ -27,7 +27,9 @@ public class ShowNotificationTest {
 		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
 		Intent start = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
 				.getSavedIntent();
-		Robolectric.buildService(ShowNotification.class, start).create();
+		// Once posted, the service stops, so the next alarm creates it again.
+		assertTrue(shadowOf(Robolectric.buildService(ShowNotification.class, start).create().get())
+				.isStoppedBySelf());
 		NotificationManager nm = (NotificationManager) main
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
