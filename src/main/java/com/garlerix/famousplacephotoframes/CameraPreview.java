@@ -351,7 +351,10 @@ public class CameraPreview extends Activity {
 		}
 
 		catch (Exception ex) {
-			// Any failure only makes this return false. The click handler ignores the result.
+			// Any failure makes this return false, and the click handler ignores the result. A
+			// camera that failed to open shows the error dialog, which closes the screen.
+			if (camera == null)
+				showCameraError();
 			return false;
 		}
 	}
@@ -595,6 +598,11 @@ public class CameraPreview extends Activity {
 			if (overlayBitmap != null && !overlayBitmap.isRecycled())
 				overlayBitmap.recycle();
 			overlayBitmap = null;
+			if (fos != null)
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
 			if (adManager != null) {
 				// The interstitial is shown after PicPreview starts. NO_AD_SHOWN was set above
 				// only when no interstitial was ready.

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -470,6 +471,7 @@ public class EditPhoto extends Activity{
         	        DisplayMetrics dm = new DisplayMetrics();
         	        getWindowManager().getDefaultDisplay().getMetrics(dm);	        
                 	Bitmap map=null;
+                	FileOutputStream fos=null;
 			try{
         	        	Date d=new Date();
         	        	//名前をつけて保存
@@ -494,7 +496,7 @@ public class EditPhoto extends Activity{
                 		if(!dirFile.exists()){
                 			dirFile.mkdirs();
                 		}
-        			FileOutputStream fos=new FileOutputStream(dstFile);
+        			fos=new FileOutputStream(dstFile);
         	        	
         	        	//合成処理 
         	        	Matrix matrix=new Matrix();
@@ -560,6 +562,12 @@ public class EditPhoto extends Activity{
 					mSuitBitmap.recycle();
 				}
 				mSuitBitmap=null;
+				if(fos!=null){
+					try{
+						fos.close();
+					}catch(IOException e){
+					}
+				}
 
 				if(mAdManager!=null&&mAdManager.isInterstitialReady()){
 					mAdManager.showInterstitial(false);

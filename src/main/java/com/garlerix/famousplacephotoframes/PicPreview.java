@@ -115,7 +115,7 @@ public class PicPreview extends Activity {
 
 					final Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("image/jpeg");
-					intent.setData(cameraUri)
+					intent.setDataAndType(cameraUri, "image/jpeg")
 							.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.putExtra(Intent.EXTRA_STREAM, cameraUri);
 					startActivity(Intent.createChooser(intent,
@@ -317,7 +317,7 @@ public class PicPreview extends Activity {
 
 		/**
 		 * "Rate now" sets flag_dont_show, so showRateDialog stops showing this dialog. "Later"
-		 * leaves the flag unset and closes the activity.
+		 * leaves the flag unset and closes the activity. After a delete, both close it.
 		 */
 		public RateDialog(Context context) {
 			super(context);
@@ -347,6 +347,9 @@ public class PicPreview extends Activity {
 							true);
 					appPreferencesEditor.commit();
 					RateDialog.this.dismiss();
+					// A deleted photo leaves nothing to preview.
+					if (!new File(imagePath).exists())
+						PicPreview.this.finish();
 				}
 			});
 			laterButton.setOnClickListener(new View.OnClickListener() {
