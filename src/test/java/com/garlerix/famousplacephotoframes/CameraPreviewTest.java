@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Before;
@@ -162,9 +161,7 @@ public class CameraPreviewTest {
 		canvas.drawColor(0xff0000ff);
 		canvas.clipRect(0, 0, 240, 640);
 		canvas.drawColor(0xffff0000);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		shot.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-		Fixtures.DeviceCamera.picture = jpeg.toByteArray();
+		Fixtures.DeviceCamera.picture = Fixtures.jpeg(shot);
 		click(R.id.shutterButt);
 		shadowOf(screen.camera).invokeAutoFocusCallback(true, screen.camera);
 		String saved = shadowOf(screen).getNextStartedActivity().getStringExtra("img_path");
