@@ -34,6 +34,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.UnzipUtil;
+
 public class CameraPreview extends Activity {
 	private CameraSurface cameraSurface;
 	Camera.Size previewSize = null;
@@ -715,27 +719,27 @@ public class CameraPreview extends Activity {
 	// Loads the named suit image from the archive in the external cache
 	// directory and shows it as the overlay.
 	private void extractSuitImage(String imgName) {
-		c.a.a.a.b_2 zipFile;
+		ZipFile zipFile;
 
 		try {
-			zipFile = new c.a.a.a.b_2(
+			zipFile = new ZipFile(
 					getExternalCacheDir() + "/cache.db");
 			InputStream inputStream = null;
 			String outPutFile = getExternalCacheDir().getAbsolutePath();
 			
-			if (zipFile.a()) {
+			if (zipFile.isEncrypted()) {
 				// The password is MainActivity.zipPasswordPrefix followed by computeHash of the
 				// package name, so changing the package name changes the password.
 				String passwordString = MainActivity.zipPasswordPrefix
 						+ computeHash(getPackageName());
-				zipFile.b(passwordString);
+				zipFile.setPassword(passwordString.toCharArray());
 			}
-			c.a.a.e.f fileHeader = zipFile
-					.a(imgName);
+			FileHeader fileHeader = zipFile
+					.getFileHeader(imgName);
 			if (fileHeader != null) {
 				String outFilePath = outPutFile
 						+ System.getProperty("file.separator")
-						+ fileHeader.k();
+						+ fileHeader.getFileName();
 				File outFile = new File(outFilePath);
 				// The entry name is joined onto the cache directory, and any name resolving
 				// outside it is refused before anything is created or written.
@@ -743,7 +747,7 @@ public class CameraPreview extends Activity {
 					System.err.println("FileHeader points outside the output directory");
 					return;
 				}
-				if (fileHeader.q()) {
+				if (fileHeader.isDirectory()) {
 					// This is a directory
 					outFile.mkdirs();
 					return;
@@ -752,10 +756,10 @@ public class CameraPreview extends Activity {
 					if (!parentDir.exists()) {
 						parentDir.mkdirs();
 					}
-					inputStream = zipFile.a(fileHeader);
+					inputStream = zipFile.getInputStream(fileHeader);
 					loadOverlay(inputStream);
 					inputStream.close();
-					c.a.a.g.c_2.a(fileHeader, outFile);
+					UnzipUtil.applyFileAttributes(fileHeader, outFile);
 				}
 			} else {
 				System.err.println("FileHeader does not exist");

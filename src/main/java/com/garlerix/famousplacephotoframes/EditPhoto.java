@@ -37,6 +37,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.UnzipUtil;
+
 /**
  * Screen that shows a photo under a suit overlay, lets the user drag, pinch-zoom and rotate the
  * photo, and saves the combined picture as a JPEG.
@@ -732,29 +737,29 @@ public class EditPhoto extends Activity{
 		// Any failure is only printed, and the suit shown before stays in place.
 		try{
 	        String hash;
-			c.a.a.a.b_2 zf=new c.a.a.a.b_2(getExternalCacheDir()+"/cache.db");
+			ZipFile zf=new ZipFile(getExternalCacheDir()+"/cache.db");
 			String output_folder=getExternalCacheDir().getAbsolutePath();
 			
-			if (zf.a()) {
+			if (zf.isEncrypted()) {
 				hash = MainActivity.zipPasswordPrefix+packageHash(getPackageName());				
-				zf.b(hash);
+				zf.setPassword(hash.toCharArray());
 			}
 			
-			c.a.a.e.f fs=zf.a(fileName);
+			FileHeader fs=zf.getFileHeader(fileName);
 			
 			if(fs!=null){
-				String fpath=output_folder+System.getProperty("file.separator")+fs.k();
+				String fpath=output_folder+System.getProperty("file.separator")+fs.getFileName();
 				File f = new File(fpath);
 				// A directory entry only creates folders. Only file entries are decoded into the
 				// suit bitmap.
-				if(fs.q()) f.mkdirs();
+				if(fs.isDirectory()) f.mkdirs();
 				else {
 					File pf = f.getParentFile();
 					if(!pf.exists()) pf.mkdirs();
-					c.a.a.d.d_2 ds=zf.a(fs);
+					ZipInputStream ds=zf.getInputStream(fs);
 					loadSuitBitmap(ds);
 					ds.close();
-					c.a.a.g.c_2.a(fs, f);
+					UnzipUtil.applyFileAttributes(fs, f);
 				}
 			}else{
 				System.err.println("FileHeader does not exist");
