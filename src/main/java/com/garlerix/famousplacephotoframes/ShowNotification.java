@@ -70,17 +70,17 @@ public class ShowNotification extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, 
 				app_intent, PendingIntent.FLAG_UPDATE_CURRENT);		
 		
-		builder.a(true);
-		builder.a(contentIntent); 
-		builder.b(msgStr);
-		builder.a(msgStr);
-		builder.a(0xffffffff);
-		builder.b(iconResId);
-		builder.c("ticker message");
-		builder.a(System.currentTimeMillis());
+		builder.setAutoCancel(true);
+		builder.setContentIntent(contentIntent); 
+		builder.setContentText(msgStr);
+		builder.setContentTitle(msgStr);
+		builder.setDefaults(0xffffffff);
+		builder.setSmallIcon(iconResId);
+		builder.setTicker("ticker message");
+		builder.setWhen(System.currentTimeMillis());
 		// The id is fixed, so each new notification replaces the previous one.
 		int id = 100;
-		n=builder.a();
+		n=builder.build();
 		nm.notify(id, n);		
 		Log.i("ShowNotification","Notification created");
 		stopSelf();
