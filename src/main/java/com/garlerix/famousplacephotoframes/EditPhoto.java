@@ -270,7 +270,7 @@ public class EditPhoto extends Activity{
 		// mSuitFrameOff.
 		updateSuitAlpha(mSuitFrameOff);
 
-        SharedPreferences prefs=getSharedPreferences("SHOWHINT", 0);        
+        SharedPreferences prefs=getSharedPreferences("SHOWHINT", MODE_PRIVATE);        
         boolean b=prefs.getBoolean("NOSHOWHINT", false);
         if(!b){//show dialog
         	LayoutInflater inflater = LayoutInflater.from(this);
@@ -284,12 +284,12 @@ public class EditPhoto extends Activity{
 					public void onClick(DialogInterface dialog, int which) {
 						if(cbx.isChecked()){//save true flag
 														
-					        SharedPreferences prefs=getSharedPreferences("SHOWHINT", 0);        
+					        SharedPreferences prefs=getSharedPreferences("SHOWHINT", MODE_PRIVATE);        
 					        SharedPreferences.Editor editor=prefs.edit();
 							editor.putBoolean("NOSHOWHINT",true);//will disable showing hint
 							// apply() exists from API 9 onward, so older devices fall back to the
 							// synchronous commit().
-							if(Build.VERSION.SDK_INT<9){
+							if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD){
 								editor.commit();
 							}else{
 								editor.apply();
@@ -412,7 +412,7 @@ public class EditPhoto extends Activity{
 	    final String FLAG_DONT_SHOW = "flag_dont_show";
 	    final String COUNT_LAUNCH = "launch_count";
 	    final String INSTALL_DATE = "first_launch_time";
-	    SharedPreferences pref = getSharedPreferences(PREF_FILE_NAME, 0);
+	    SharedPreferences pref = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = pref.edit();
 	    //check if we click No in the dialog
 	    boolean dontShow = pref.getBoolean(FLAG_DONT_SHOW, false);

@@ -47,7 +47,7 @@ public class RateDialog {
 	 */
 	public void show(final Activity activity, SharedPreferences.Editor editor, String packageName,
 			long firstLaunchTime) {
-		final SharedPreferences prefs = context.getSharedPreferences(prefFile, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(prefFile, Context.MODE_PRIVATE);
 		editor.putLong(launchCountKey, prefs.getLong(launchCountKey, 0) + 1);
 		editor.commit();
 

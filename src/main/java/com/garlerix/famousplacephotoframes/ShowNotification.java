@@ -74,7 +74,7 @@ public class ShowNotification extends Service {
 		builder.setContentIntent(contentIntent); 
 		builder.setContentText(msgStr);
 		builder.setContentTitle(msgStr);
-		builder.setDefaults(0xffffffff);
+		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setSmallIcon(iconResId);
 		builder.setTicker("ticker message");
 		builder.setWhen(System.currentTimeMillis());
