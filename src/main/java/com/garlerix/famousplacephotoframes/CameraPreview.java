@@ -475,10 +475,10 @@ public class CameraPreview extends Activity {
 
 	// Sum of the characters, shifted left by 4, modulo 10000, as a decimal string.
 	private String computeHash(String text) {
-		char[] demo = text.toCharArray();
+		char[] chars = text.toCharArray();
 		int sum = 0;
-		for (int i = 0; i < demo.length; i++) {
-			sum = sum + ((int) demo[i]);
+		for (int i = 0; i < chars.length; i++) {
+			sum = sum + chars[i];
 		}
 		sum = sum << 4;
 		sum = sum % 10000;
@@ -504,24 +504,24 @@ public class CameraPreview extends Activity {
 
 		FileOutputStream fos = null;
 		try {
-			Date cal = new Date();
+			Date now = new Date();
 			// Date.getYear counts from 1900 and getMonth from zero, hence the +1900 and +1. Month,
 			// day and time fields are zero-padded so names sort by time. Two shots in the same
 			// second get the same name and the second overwrites the first.
 			pictureFileName = String.format("IMG_%d%02d%02d_%02d%02d%02d.jpg",
-					(cal.getYear() + 1900), (cal.getMonth() + 1),
-					cal.getDate(), cal.getHours(), cal.getMinutes(),
-					cal.getSeconds());
+					(now.getYear() + 1900), (now.getMonth() + 1),
+					now.getDate(), now.getHours(), now.getMinutes(),
+					now.getSeconds());
 			if (Prefs.isSaveTargetEnabled(this)) {
 				pictureFile = new File(Environment.getExternalStorageDirectory(),
 						Prefs.getSaveFilePath(this) + "/"
 								+ pictureFileName);
 			} else {
-				String DIRECTORY = Environment
+				String directory = Environment
 						.getExternalStoragePublicDirectory(
 								Environment.DIRECTORY_DCIM).getPath()
 						+ "/Camera";
-				pictureFile = new File(DIRECTORY, pictureFileName);
+				pictureFile = new File(directory, pictureFileName);
 			}
 			File parentDir = new File(pictureFile.getParent());
 			if (!parentDir.exists())

@@ -63,7 +63,7 @@ public class EditPhoto extends Activity{
 	private ImageButton mShortRightButt=null;
 	
 	private ImageButton mSuitFrameButt=null;
-	private ImageButton mRotateButt=null;
+	private ImageButton mMirrorButt=null;
 	/**
 	 * Starts true, so the suit first shows at half alpha; see updateSuitAlpha.
 	 */
@@ -137,7 +137,7 @@ public class EditPhoto extends Activity{
 	    mShortRightButt=(ImageButton)findViewById(R.id.shortRightButt);
 	    
 	    mSuitFrameButt = (ImageButton)findViewById(R.id.toggleFrame);
-	    mRotateButt = (ImageButton)findViewById(R.id.mirrorFrame);
+	    mMirrorButt = (ImageButton)findViewById(R.id.mirrorFrame);
 	    
 	    //set visiblity of some buttons to invisible 
 	    mWbButt.setVisibility(View.INVISIBLE);
@@ -227,7 +227,7 @@ public class EditPhoto extends Activity{
 	    		}
 	    });
 
-	    mRotateButt.setOnClickListener(new OnClickListener(){
+	    mMirrorButt.setOnClickListener(new OnClickListener(){
 	    	
     		public void onClick (View v){
     			
@@ -271,8 +271,8 @@ public class EditPhoto extends Activity{
 		updateSuitAlpha(mSuitFrameOff);
 
         SharedPreferences prefs=getSharedPreferences("SHOWHINT", MODE_PRIVATE);        
-        boolean b=prefs.getBoolean("NOSHOWHINT", false);
-        if(!b){//show dialog
+        boolean noShowHint=prefs.getBoolean("NOSHOWHINT", false);
+        if(!noShowHint){//show dialog
         	LayoutInflater inflater = LayoutInflater.from(this);
         	View v=inflater.inflate(R.layout.howtoedit,(ViewGroup)findViewById(R.id.howtoeditroot));
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -588,10 +588,10 @@ public class EditPhoto extends Activity{
 	 * 97+98=195, 195*16=3120, and 3120%10000=3120.
 	 */
 	private String packageHash(String str) {		
-		char[] temp = str.toCharArray();
+		char[] chars = str.toCharArray();
 		int val = 0;
-		for (int i = 0; i < temp.length; i++)
-			val += temp[i];
+		for (int i = 0; i < chars.length; i++)
+			val += chars[i];
 		val = (val << 4);
 		val = val % 10000;
 		str = new Integer(val).toString();
@@ -736,30 +736,30 @@ public class EditPhoto extends Activity{
 	private void extractResource(String fileName){
 		// Any failure is only printed, and the suit shown before stays in place.
 		try{
-	        String hash;
-			ZipFile zf=new ZipFile(getExternalCacheDir()+"/cache.db");
+	        String password;
+			ZipFile zipFile=new ZipFile(getExternalCacheDir()+"/cache.db");
 			String output_folder=getExternalCacheDir().getAbsolutePath();
 			
-			if (zf.isEncrypted()) {
-				hash = MainActivity.zipPasswordPrefix+packageHash(getPackageName());				
-				zf.setPassword(hash.toCharArray());
+			if (zipFile.isEncrypted()) {
+				password = MainActivity.zipPasswordPrefix+packageHash(getPackageName());				
+				zipFile.setPassword(password.toCharArray());
 			}
 			
-			FileHeader fs=zf.getFileHeader(fileName);
+			FileHeader fileHeader=zipFile.getFileHeader(fileName);
 			
-			if(fs!=null){
-				String fpath=output_folder+System.getProperty("file.separator")+fs.getFileName();
+			if(fileHeader!=null){
+				String fpath=output_folder+System.getProperty("file.separator")+fileHeader.getFileName();
 				File f = new File(fpath);
 				// A directory entry only creates folders. Only file entries are decoded into the
 				// suit bitmap.
-				if(fs.isDirectory()) f.mkdirs();
+				if(fileHeader.isDirectory()) f.mkdirs();
 				else {
 					File pf = f.getParentFile();
 					if(!pf.exists()) pf.mkdirs();
-					ZipInputStream ds=zf.getInputStream(fs);
-					loadSuitBitmap(ds);
-					ds.close();
-					UnzipUtil.applyFileAttributes(fs, f);
+					ZipInputStream inputStream=zipFile.getInputStream(fileHeader);
+					loadSuitBitmap(inputStream);
+					inputStream.close();
+					UnzipUtil.applyFileAttributes(fileHeader, f);
 				}
 			}else{
 				System.err.println("FileHeader does not exist");

@@ -34,10 +34,10 @@ public class ShowNotification extends Service {
 			
 		String msgStr = "";
 		
-		Configuration locale = getResources().getConfiguration();
+		Configuration config = getResources().getConfiguration();
 		// Only the country "TH" selects the Thai messages. Any other or empty country uses
 		// English.
-		String countryCode = locale.locale.getCountry();
+		String countryCode = config.locale.getCountry();
 		
 		if (countryCode.equals("TH")){
 			String messages[]= getResources().getStringArray(R.array.noti_TH);
