@@ -30,12 +30,10 @@ public class AboutDialog extends Dialog implements android.view.View.OnClickList
 		this.context = context;
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.about);
-		TextView aboutLog = (TextView) findViewById(R.id.aboutLog);
 		buyText = (TextView)findViewById(R.id.about_buy);
 		openSourceButton = (Button) findViewById(R.id.abtOpnSrcButt);
 		voteImageView = (ImageView) findViewById(R.id.abtVoteImg);
 		voteTextView = (TextView) findViewById(R.id.abtVoteTxt);
-		this.context = context;
 		fbLikeView = (ImageView)findViewById(R.id.fb_like);
 		cartView = (ImageView)findViewById(R.id.cart);
 		fbLikeView.setOnClickListener(this);
@@ -76,7 +74,6 @@ public class AboutDialog extends Dialog implements android.view.View.OnClickList
 		super.onStop();
 		fbLikeView = null;
 		cartView = null;
-		fbLikeView = null;
 		context =null;
 		System.gc();
 	}

@@ -142,7 +142,6 @@ public class CameraPreview extends Activity {
 		new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				ImageView imageView = (ImageView) v;
 				if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN
 						&& previewReady && !focusing) {
 					focusLocked = false;
@@ -482,8 +481,7 @@ public class CameraPreview extends Activity {
 		}
 		sum = sum << 4;
 		sum = sum % 10000;
-		String value = new Integer(sum).toString();
-		return value;
+		return Integer.toString(sum);
 	}
 
 	private void releaseCamera() {
@@ -633,7 +631,6 @@ public class CameraPreview extends Activity {
 		if (cameraSurface.camera == null)
 			return;
 		final Camera.Parameters params = cameraSurface.camera.getParameters();
-		String old = (String) params.getFlashMode();
 		if (flashMode.equals(Camera.Parameters.FLASH_MODE_AUTO)) {
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 			flashButton.setImageResource(R.drawable.flash_auto);
@@ -787,19 +784,12 @@ public class CameraPreview extends Activity {
 			return;
 		Camera.Parameters params = cameraSurface.camera.getParameters();
 
-		List<String> antiBanding = params.getSupportedAntibanding();
-
 		flashModes = params.getSupportedFlashModes();
 		focusModes = params.getSupportedFocusModes();
-		List<String> sceneModes = params.getSupportedSceneModes();
 
 		wbModes = params.getSupportedWhiteBalance();
-		List<Camera.Size> pSizes = params.getSupportedPictureSizes();
-		List<Camera.Size> ppSizes = params.getSupportedPreviewSizes();
 
 		readParameters();
-
-		String propTag = null;
 
 		{
 			String flattened = params.flatten();
@@ -808,20 +798,17 @@ public class CameraPreview extends Activity {
 			// lists still hold the values of the first camera.
 			if (meterModes == null) {
 				meterModes = new ArrayList<String>();
-				propTag = "meter-mode-values";
-				parseParamList(flattened, propTag, meterModes);
+				parseParamList(flattened, "meter-mode-values", meterModes);
 			}
 
 			if (isoModes == null) {
 				isoModes = new ArrayList<String>();
-				propTag = "iso-values";
-				parseParamList(flattened, propTag, isoModes);
+				parseParamList(flattened, "iso-values", isoModes);
 			}
 
 			if (effectModes == null) {
 				effectModes = new ArrayList<String>();
-				propTag = "effect-values";
-				parseParamList(flattened, propTag, effectModes);
+				parseParamList(flattened, "effect-values", effectModes);
 			}
 
 		}
@@ -940,11 +927,6 @@ public class CameraPreview extends Activity {
 
 		whiteBalanceButton.setOnClickListener(wbListener);
 
-		int sizes;
-		sizes = 1;
-		if (focusModes != null)
-			sizes = focusModes.size();
-		
 		if (flashModes == null)
 			flashButton.setVisibility(View.GONE);
 		else if (flashModes.size() > 0) {
@@ -971,8 +953,6 @@ public class CameraPreview extends Activity {
 		mirrorFrameButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Matrix matrix = new Matrix();
-				matrix.postScale(1, -1);
 				Toast.makeText(CameraPreview.this, "Flipped suit",
 						Toast.LENGTH_SHORT).show();
 				// The preview flips the view with setScaleX. The flag is also read by savePicture

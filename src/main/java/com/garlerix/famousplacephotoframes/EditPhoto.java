@@ -231,9 +231,6 @@ public class EditPhoto extends Activity{
 	    	
     		public void onClick (View v){
     			
-    			Matrix mx= new Matrix();
-    			mx.postScale(1f, -1.0f);
-    			
     			Toast.makeText(EditPhoto.this, "Flipped suit", Toast.LENGTH_SHORT).show();
 
     			mSuitFlipped = !mSuitFlipped;
@@ -407,8 +404,7 @@ public class EditPhoto extends Activity{
 	private void showRateDialog(){
 		// The package name is appended to this to form the store link.
 		final String MY_MARKET_APP_ID="https://play.google.com/store/apps/details?id=";
-	    String uid = getApplicationContext().getPackageName();
-	    final String PREF_FILE_NAME = uid;
+	    final String PREF_FILE_NAME = getApplicationContext().getPackageName();
 	    final String FLAG_DONT_SHOW = "flag_dont_show";
 	    final String COUNT_LAUNCH = "launch_count";
 	    final String INSTALL_DATE = "first_launch_time";
@@ -441,7 +437,7 @@ public class EditPhoto extends Activity{
 		
 		if(suitOff){
 			// "Off" means the suit is drawn at half alpha, not hidden.
-			mSuitImage.setAlpha((float)0.5);
+			mSuitImage.setAlpha(0.5f);
 			mSuitFrameButt.setImageResource(R.drawable.suitframeofficon);
 		}else{
 			mSuitImage.setAlpha(1f);
@@ -533,7 +529,6 @@ public class EditPhoto extends Activity{
         	        		matrix.postTranslate(-mSuitBitmap.getWidth(), 0);
         	        	}
         	        	matrix.postScale(relx, rely);
-        	        	mSuitBitmap.getHeight();
         	        	
         			canvas.drawBitmap(mSuitBitmap,matrix,null);
         	        	
@@ -594,9 +589,7 @@ public class EditPhoto extends Activity{
 			val += chars[i];
 		val = (val << 4);
 		val = val % 10000;
-		str = new Integer(val).toString();
-
-		return str;
+		return Integer.toString(val);
 	}
 	
 	private float getFingerSpacing(MotionEvent event) {
@@ -622,7 +615,7 @@ public class EditPhoto extends Activity{
                 double radians = Math.atan((delta_y/ delta_x));
 
                 // 22/7 stands in for pi here, so this turns radians into about degrees.
-                return radians * 180 * 7 / (22*1);
+                return radians * 180 * 7 / 22;
             }catch(Exception err){
                 return 0;
             }
@@ -634,7 +627,6 @@ public class EditPhoto extends Activity{
 		public boolean onTouch(View v, MotionEvent ev) {
 			ImageView imgview=(ImageView)v;
             
-			new StringBuilder().append(ev.getEventTime());
             // Masking is needed so that second-finger events show up as ACTION_POINTER_DOWN/UP.
             switch(ev.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
@@ -707,7 +699,6 @@ public class EditPhoto extends Activity{
                     Log.d("DBG","origin="+_origin.x+","+_origin.y+" pos="+ev.getX()+","+ev.getY()+" delta="+_deltaDragX+","+_deltaDragY);
                 }
                 // ACTION_UP falls through on purpose, so every lift sets the mode to NONE.
-                ev.getEventTime();
                 //fall through
             case MotionEvent.ACTION_POINTER_UP:
                 // After one of two fingers lifts, the finger still down does not drag until the

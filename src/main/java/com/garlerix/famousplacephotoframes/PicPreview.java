@@ -35,7 +35,7 @@ import java.io.File;
 public class PicPreview extends Activity {
 	private ImageButton cameraButton, trashButton, shareButton;
 	private ImageView previewView, galleryButton, folderButton;
-	private String imagePath = new String();
+	private String imagePath = "";
 	private MediaPlayer mediaPlayer = null;
 	Bitmap bitmap = null;
 	AdManager adHelper = null;
@@ -177,9 +177,6 @@ public class PicPreview extends Activity {
 				}
 			}
 
-			if (extras.getString("cam_mode") != null) {
-				extras.getString("cam_mode");
-			}
 			// When true, the interstitial is shown from this screen.
 			no_ad_shown= extras.getBoolean("NO_AD_SHOWN");
 		}
@@ -200,8 +197,7 @@ public class PicPreview extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case 0:
-			String msg = new String();
-			msg += "Are you sure want to delete " + imagePath + " ?";
+			String msg = "Are you sure want to delete " + imagePath + " ?";
 
 			return new AlertDialog.Builder(PicPreview.this)
 					.setIcon(R.drawable.alert_dialog_icon)
@@ -305,7 +301,6 @@ public class PicPreview extends Activity {
 			 try{
 				 ((ViewGroup) view).removeAllViews();
 			 }catch(UnsupportedOperationException err){
-				 String msg = err.getMessage();
 			 }
 		 }
 	}
@@ -372,7 +367,6 @@ public class PicPreview extends Activity {
 	private boolean showRateDialog() {
 		SharedPreferences appPreferences = getSharedPreferences(
 				getApplicationContext().getPackageName(), MODE_PRIVATE);
-		SharedPreferences.Editor appPreferencesEditor = appPreferences.edit();
 		boolean hasReviewed = appPreferences.getBoolean(
 				"flag_dont_show", false);
 		if (!hasReviewed) {
