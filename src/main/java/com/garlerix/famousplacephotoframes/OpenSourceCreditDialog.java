@@ -15,7 +15,9 @@ public class OpenSourceCreditDialog extends Dialog {
 		TextView credits = new TextView(context);
 		credits.setPadding(24, 24, 24, 24);
 		credits.setText("Zip4j (net.lingala.zip4j), which opens the frame archive.\n"
-				+ "Licensed under the Apache License, Version 2.0:\n"
+				+ "Android Support Library (android.support.v4), which builds the reminder and "
+				+ "shares photos.\n"
+				+ "Both licensed under the Apache License, Version 2.0:\n"
 				+ "https://www.apache.org/licenses/LICENSE-2.0\n\n"
 				+ "Unless required by applicable law or agreed to in writing, software "
 				+ "distributed under the License is distributed on an \"AS IS\" BASIS, "
