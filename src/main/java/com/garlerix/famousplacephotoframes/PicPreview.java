@@ -114,7 +114,6 @@ public class PicPreview extends Activity {
 									+ ".fileprovider", cameraFile);
 
 					final Intent intent = new Intent(Intent.ACTION_SEND);
-					intent.setType("image/jpeg");
 					intent.setDataAndType(cameraUri, "image/jpeg")
 							.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.putExtra(Intent.EXTRA_STREAM, cameraUri);

@@ -46,8 +46,6 @@ public class ShowNotification extends Service {
 			// floorMod keeps the index in 0..length-1 for a negative rand, so each message is
 			// about equally likely. An empty array would throw on the modulo.
 			int index =Math.floorMod(rand, messages.length);
-			if(index<0) index = 0;
-			if(index>=messages.length) index = 0;
 			msgStr= messages[index];
 				
 		}
@@ -56,8 +54,6 @@ public class ShowNotification extends Service {
 			
 			int rand = ((new Random()).nextInt());
 			int index =Math.floorMod(rand, messages.length);
-			if(index<0) index = 0;
-			if(index>=messages.length) index = 0;
 			msgStr= messages[index];
 			
 		}
